@@ -1,0 +1,5 @@
+package com.solrefen.tattoomyphotohd;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
