@@ -155,8 +155,9 @@ public class EditActivity extends Activity {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 
-			BitmapFactory.decodeStream(new FileInputStream(ImagePath), null,
-					options);
+			FileInputStream bounds = new FileInputStream(ImagePath);
+			BitmapFactory.decodeStream(bounds, null, options);
+			bounds.close();
 			int srcWidth = options.outWidth;
 			int srcHeight = options.outHeight;
 
@@ -187,8 +188,9 @@ public class EditActivity extends Activity {
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
 			try {
-				bitmap = BitmapFactory.decodeStream(new FileInputStream(
-						ImagePath), null, options);
+				FileInputStream in = new FileInputStream(ImagePath);
+				bitmap = BitmapFactory.decodeStream(in, null, options);
+				in.close();
 				Matrix matrix = new Matrix();
 				matrix.postScale(desiredScaleX, desiredScaleY);
 				// Rotation is posted after scaling, so for 90 and 270 the returned bitmap's width
@@ -197,10 +199,10 @@ public class EditActivity extends Activity {
 				Bitmap scaledBitmap1 = Bitmap.createBitmap(bitmap, 0, 0,
 						bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 				return scaledBitmap1;
-			} catch (FileNotFoundException e1) {
+			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 
 		}
 		// Reached only when the first open fails, so callers get null in that case.
@@ -312,7 +314,10 @@ public class EditActivity extends Activity {
 
 				// Writes the PNG first, so the shared Uri points to an existing file of the
 				// declared image/png type.
-				File uriFile = new File(SaveBackground());
+				String saved = SaveBackground();
+				if (saved == null)
+					return;
+				File uriFile = new File(saved);
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("image/png");
 				shareIntent.putExtra(Intent.EXTRA_STREAM,
@@ -324,16 +329,16 @@ public class EditActivity extends Activity {
 		save.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				SaveBackground();
+				String saved = SaveBackground();
 
-				Toast.makeText(EditActivity.this, "Image Saved Sucessfully",
-						Toast.LENGTH_SHORT).show();
+				Toast.makeText(EditActivity.this, saved != null ? "Image Saved Sucessfully"
+						: "Image not saved", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
 
 	/*
-	 * Saving the image and return the sdcard path
+	 * Saving the image and return the sdcard path, or null when the file can't be opened
 	 */
 	public String SaveBackground() {
 		ownphoto.invalidate();
@@ -367,6 +372,7 @@ public class EditActivity extends Activity {
 			fos = new FileOutputStream(new File(dir, file_name));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		}
 		screenshot.compress(Bitmap.CompressFormat.PNG, 100, fos);
 
@@ -415,9 +421,8 @@ public class EditActivity extends Activity {
 									int which) {
 								frame.setAdapter(imgAdapter);
 								frame.setVisibility(View.VISIBLE);
-								// Marks that the gallery was opened. The value is never reset, so
-								// each later "no" removes another child at index 0 of frame1's
-								// parent.
+								// Marks that the gallery was opened, so a later "no" removes the
+								// picked tattoos.
 								choosen = 99;
 							}
 						})
@@ -426,8 +431,7 @@ public class EditActivity extends Activity {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								if (choosen == 99) {
-									((ViewGroup) frame1.getParent())
-											.removeViewAt(0);
+									frame1.removeAllViews();
 								} else {
 									dialog.dismiss();
 								}

@@ -197,22 +197,34 @@ public class AppTest {
 	}
 
 	@Test
-	public void noRemovesFirstLayerOnlyAfterGalleryOpened() throws Exception {
+	public void noRemovesPickedTattoosOnlyAfterGalleryOpened() throws Exception {
 		EditActivity editor = editor(1);
 		answerTattooDialog(editor, DialogInterface.BUTTON_NEGATIVE);
-		assertEquals(2, editor.ownphoto.getChildCount());
 		answerTattooDialog(editor, DialogInterface.BUTTON_POSITIVE);
+		editor.frame.performItemClick(null, 4, 4);
+		assertEquals(1, editor.frame1.getChildCount());
 		answerTattooDialog(editor, DialogInterface.BUTTON_NEGATIVE);
-		assertEquals(1, editor.ownphoto.getChildCount());
-		assertSame(editor.frame1, editor.ownphoto.getChildAt(0));
+		answerTattooDialog(editor, DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(0, editor.frame1.getChildCount());
+		assertSame(editor.photo, editor.ownphoto.getChildAt(0));
+		assertSame(editor.frame1, editor.ownphoto.getChildAt(1));
 	}
 
 	@Test
 	public void saveWritesDisplaySizedPng() throws Exception {
 		EditActivity editor = editor(1);
+		File folder = new File(Environment.getExternalStorageDirectory(),
+				editor.getString(R.string.app_name));
+		// A file where the folder should be: the PNG can't be opened.
+		assertTrue(folder.createNewFile());
 		editor.findViewById(R.id.btnsave1).performClick();
-		File[] saved = new File(Environment.getExternalStorageDirectory(),
-				editor.getString(R.string.app_name)).listFiles();
+		assertEquals("Image not saved", ShadowToast.getTextOfLatestToast());
+		editor.findViewById(R.id.btnshare1).performClick();
+		assertNull(shadowOf(editor).getNextStartedActivity());
+		assertTrue(folder.delete());
+
+		editor.findViewById(R.id.btnsave1).performClick();
+		File[] saved = folder.listFiles();
 		assertEquals(1, saved.length);
 		assertTrue(saved[0].getName().matches("Face_Change_\\d+\\.png"));
 		Bitmap png = BitmapFactory.decodeFile(saved[0].getPath());
