@@ -123,15 +123,16 @@ public class EditActivity extends Activity {
 		try {
 			// Reads the field ImagePath, so onCreate must assign it before calling this.
 			ExifInterface exif = new ExifInterface(ImagePath);
-			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+			int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+					ExifInterface.ORIENTATION_NORMAL);
 
 			// EXIF values 6, 3 and 8 map to 90, 180 and 270 degrees. Every other value, and any
 			// read error, gives 0.
-			if (orientation == 6) { // for 90 rotation
+			if (orientation == ExifInterface.ORIENTATION_ROTATE_90) { // for 90 rotation
 				return 90;
-			} else if (orientation == 3) {
+			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
 				return 180;
-			} else if (orientation == 8) {
+			} else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 				return 270;
 			} else // there other orientation e.g. 5,7
 				return 0;
