@@ -104,7 +104,7 @@ public class EditActivity extends Activity {
 		// Fits the image into a 500 x 500 box. A 4000 x 3000 image has ratio 1.333 and becomes 500
 		// x 375. A 3000 x 4000 image has ratio 0.75 and becomes 375 x 500. A square image takes
 		// the else branch and stays 500 x 500.
-		float aspect_ratio = (float) o.outWidth / (float) o.outHeight;
+		float aspect_ratio = (float) o.outWidth / o.outHeight;
 		float aspect_w = 500, aspect_h = 500;
 		if (aspect_ratio > 1) // Width > Height
 		{
@@ -151,7 +151,6 @@ public class EditActivity extends Activity {
 	 * Resizing the selected image to 500px by maintaining the aspect ratio
 	 */
 	public Bitmap getResizedOriginalBitmap() {
-		Bitmap scaledBitmap = null;
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
@@ -197,17 +196,16 @@ public class EditActivity extends Activity {
 				// Rotation is posted after scaling, so for 90 and 270 the returned bitmap's width
 				// and height swap relative to the target box.
 				matrix.postRotate(Orientation);
-				Bitmap scaledBitmap1 = Bitmap.createBitmap(bitmap, 0, 0,
-						bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-				return scaledBitmap1;
+				return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
+						bitmap.getHeight(), matrix, true);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
 		} catch (IOException e) {
 
 		}
-		// Reached only when the first open fails, so callers get null in that case.
-		return scaledBitmap;
+		// Reached only when opening or reading the photo fails, so callers get null in that case.
+		return null;
 	}
 
 	// To clear the memory
@@ -265,7 +263,7 @@ public class EditActivity extends Activity {
 		Display display = getWindowManager().getDefaultDisplay();
 		height = display.getHeight();
 		width = display.getWidth();
-		maxResolution = (int) (width - 20);
+		maxResolution = width - 20;
 
 		imgAdapter = new ImageAdapter(this);
 
@@ -347,8 +345,8 @@ public class EditActivity extends Activity {
 		ownphoto.buildDrawingCache();
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		int displayHeight = (int) metrics.heightPixels;
-		int displayWidth = (int) metrics.widthPixels;
+		int displayHeight = metrics.heightPixels;
+		int displayWidth = metrics.widthPixels;
 
 		Bitmap tobeScreenhot = Bitmap.createBitmap(ownphoto.getDrawingCache());
 		// Stretches the captured layout to the full display size, whatever the layout's own
@@ -359,8 +357,6 @@ public class EditActivity extends Activity {
 		ownphoto.setDrawingCacheEnabled(false);
 
 		File dir = new File(sb.toString());
-		if (dir.isDirectory()) {
-		}
 		// Creates only the last directory under external storage.
 		dir.mkdir();
 
