@@ -119,7 +119,7 @@ public class EditActivity extends Activity {
 		imageheight = (int) aspect_h;
 	}
 
-	private float getImageOrientation(String ImagePath12) {
+	private float getImageOrientation(String path) {
 		try {
 			// Reads the field ImagePath, so onCreate must assign it before calling this.
 			ExifInterface exif = new ExifInterface(ImagePath);
@@ -209,7 +209,7 @@ public class EditActivity extends Activity {
 	}
 
 	// To clear the memory
-	private void sample() {
+	private void clearMemory() {
 		ownphoto.clearDisappearingChildren();
 		ownphoto.destroyDrawingCache();
 		// System.gc is only a hint to the runtime.
@@ -222,7 +222,7 @@ public class EditActivity extends Activity {
 		int NEW_PICTURE = 30;
 		// Request code 30 is the only result handled here.
 		if (requestCode == NEW_PICTURE) {
-			sample();
+			clearMemory();
 		}
 
 	}
@@ -443,8 +443,8 @@ public class EditActivity extends Activity {
 		private Context context;
 		Integer[] mImagesList;
 
-		public ImageAdapter(Context context2) {
-			this.context = context2;
+		public ImageAdapter(Context context) {
+			this.context = context;
 		}
 
 		@Override
